@@ -115,7 +115,7 @@ public class Grade extends AppCompatActivity {
                     .add("password", sharedPreferences.getString("password", ""))
                     .build();
             Request cookie_request_request = new Request.Builder()
-                    .url("https://eclass.example/api/v1/login.php")
+                    .url(sharedPreferences.getString("server", "https://eclass.example") + "/api/v1/login.php")
                     .post(cookie_request)
                     .build();
             client.newCall(cookie_request_request).enqueue(new Callback() {
@@ -192,7 +192,7 @@ public class Grade extends AppCompatActivity {
                 .add("CASTGC", CASTGC)
                 .add("JSESSIONID", JSESSIONID)
                 .build();
-        Request request = new Request.Builder().url("https://eclass.example/api/v1/getInfo.php")
+        Request request = new Request.Builder().url(sharedPreferences.getString("server", "https://eclass.example") + "/api/v1/getInfo.php")
                 .post(requestBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -298,7 +298,7 @@ public class Grade extends AppCompatActivity {
                     .add("session",session)
                     .build();
             Request grade_request_request = new Request.Builder()
-                    .url("https://eclass.example/api/v1/getGrade.php")
+                    .url(sharedPreferences.getString("server", "https://eclass.example") + "/api/v1/getGrade.php")
                     .post(grade_request_body)
                     .build();
             client.newCall(grade_request_request).enqueue(new Callback() {
