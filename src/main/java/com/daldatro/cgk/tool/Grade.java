@@ -80,6 +80,7 @@ public class Grade extends AppCompatActivity {
             while ((line = reader.readLine()) != null){
                 content.append(line);
             }
+            reader.close();
             onGradeLoad(content.toString());
         }catch (IOException e){
             e.printStackTrace();
@@ -265,6 +266,8 @@ public class Grade extends AppCompatActivity {
                                         getGrade();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(Grade.this, R.string.text_data_failure, Toast.LENGTH_SHORT).show();
+                                        setLoadState(false);
                                     }
                                 }
                             });
