@@ -412,7 +412,7 @@ public class Grade extends AppCompatActivity {
         grade_year = findViewById(R.id.grade_year);
         List<String> year_list = new ArrayList<>();
         Integer startYear = Integer.valueOf(sharedPreferences.getString("nj", "2010"));
-        int grade_spinner_select = 0;
+        int grade_year_select = 0;
         String nowSelection = sharedPreferences.getString("xn","2010-2011");
         //添加4条学年
         for (int i = 0;i < 4;i++){
@@ -420,23 +420,23 @@ public class Grade extends AppCompatActivity {
             year_list.add(thisYear);
             //获取当前学年位置
             if (nowSelection.equals(thisYear)){
-                grade_spinner_select = i;
+                grade_year_select = i;
                 break;
             }
         }
         //配置学年选择框
         ArrayAdapter<String> grade_year_adapter = new ArrayAdapter<>(this,R.layout.item_option,year_list);
         grade_year.setAdapter(grade_year_adapter);
-        grade_year.setSelection(grade_spinner_select,true);
+        grade_year.setSelection(grade_year_select,true);
         //学期选择框
         grade_term = findViewById(R.id.grade_term);
-        int grade_spinner_select1 = Integer.valueOf(sharedPreferences.getString("xq","1")) - 1;
+        int grade_term_select = Integer.valueOf(sharedPreferences.getString("xq","1")) - 1;
         List<String> term_list = new ArrayList<>();
         term_list.add("1");
         term_list.add("2");
         ArrayAdapter<String> grade_term_adapter = new ArrayAdapter<>(this,R.layout.item_option,term_list);
         grade_term.setAdapter(grade_term_adapter);
-        grade_term.setSelection(grade_spinner_select1,true);
+        grade_term.setSelection(grade_term_select,true);
         //刷新按钮
         grade_action = findViewById(R.id.grade_action);
         grade_action.setOnClickListener(new View.OnClickListener() {
@@ -460,10 +460,10 @@ public class Grade extends AppCompatActivity {
         });
     }
 
-    private void setLoadState(boolean b){
-        grade_refresh.setRefreshing(b);
-        grade_action.setEnabled(!b);
-        grade_year.setEnabled(!b);
-        grade_term.setEnabled(!b);
+    private void setLoadState(boolean loading){
+        grade_refresh.setRefreshing(loading);
+        grade_action.setEnabled(!loading);
+        grade_year.setEnabled(!loading);
+        grade_term.setEnabled(!loading);
     }
 }
