@@ -107,7 +107,6 @@ public class Grade extends AppCompatActivity {
             Toast.makeText(Grade.this, R.string.text_check_network, Toast.LENGTH_SHORT).show();
             setLoadState(false);
         }else{
-            SharedPreferences sharedPreferences = getSharedPreferences("user", MODE_PRIVATE);
             OkHttpClient client = new OkHttpClient.Builder()
                     .readTimeout(10, TimeUnit.SECONDS)
                     .build();
@@ -290,7 +289,6 @@ public class Grade extends AppCompatActivity {
         if (session == null){
             getInfo();
         }else {
-            SharedPreferences sharedPreferences = getSharedPreferences("user", MODE_PRIVATE);
             OkHttpClient client = new OkHttpClient.Builder()
                     .readTimeout(10, TimeUnit.SECONDS)
                     .build();
